@@ -1,0 +1,5 @@
+package com.mitano.btfinder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,49 @@
+package com.mitano.btfinder.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.mitano.btfinder.R;
+
+public class LocationMapActivity extends BaseActivity {
+    private RelativeLayout toolbar;
+    private TextView tvTitle;
+
+    private String deviceName = "";
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_location_map);
+
+        Intent i = getIntent();
+        if (i != null) {
+                  Bundle b = i.getExtras();
+                  if (b != null) {
+                          deviceName = b.getString("name", "");
+                  }
+          }
+              
+        initView();
+    }
+
+    public void initView() {
+        toolbar = (RelativeLayout) findViewById(R.id.actionbar);
+        tvTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        tvTitle.setText(getResources().getString(R.string.location_map_title, deviceName));
+        ImageView ivLeft = (ImageView) findViewById(R.id.iv_bar_left);
+        ivLeft.setVisibility(View.VISIBLE);
+        ivLeft.setBackgroundResource(R.mipmap.tittle_back_nor);
+        ivLeft.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+}

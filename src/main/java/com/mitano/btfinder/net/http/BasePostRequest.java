@@ -1,0 +1,5 @@
+package com.mitano.btfinder.net.http;
+
+public class BasePostRequest {
+
+}

@@ -1,0 +1,7 @@
+package com.mitano.btfinder.util;
+
+/**
+ * 地图相关的工具类
+ */
+public class AMapUtils {
+}

@@ -1,0 +1,4 @@
+package com.mitano.btfinder.util;
+
+public class BluetoothUtil {
+}

@@ -16,7 +16,7 @@ import com.mitano.btfinder.util.LogUtil;
 public class MyApplication extends Application {
     private static final String TAG = MyApplication.class.getName();
     private static MyApplication myApplication;
-    public static final String SERVER_URL = "http://203.0.113.10:8080/blefindServer/";
+    public static final String SERVER_URL = System.getProperty("btfinder.server", "http://203.0.113.10:8080/blefindServer/");
 
     public static int n = 0;
 

@@ -741,7 +741,7 @@ public class BindActivity extends BaseActivity implements
 		String username = SharedPreferencesUtils.getUserName(this);
 		HashMap<String,String> json1 = new HashMap<String,String>();
 		json1.put("username", username);
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10:8080/blefindServer/getBleDevInfo",new JSONObject(json1), new Response.Listener<JSONObject>() {
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "getBleDevInfo",new JSONObject(json1), new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject jsonObject) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.dao.ble.Device;
-import com.mitano.btfinder.myview.RoundImageView;
+import com.mitano.btfinder.myview.CircleImageView;
 import com.mitano.btfinder.server.ble.DeviceService;
 import com.mitano.btfinder.server.ble.impl.DeviceImpl;
 import com.mitano.btfinder.util.BitmapUtils;
@@ -30,7 +30,7 @@ public class DeclareLostActivity extends BaseActivity implements View.OnClickLis
     private DeviceService deviceService;
     private Device device;
     private Bitmap mbitmap;
-    private RoundImageView rivIco;
+    private CircleImageView rivIco;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class DeclareLostActivity extends BaseActivity implements View.OnClickLis
         toolbar = (RelativeLayout) findViewById(R.id.actionbar);
         tvTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         tvRight = (TextView) toolbar.findViewById(R.id.tv_bar_right);
-        rivIco = (RoundImageView) findViewById(R.id.civ_image);
+        rivIco = (CircleImageView) findViewById(R.id.civ_image);
         tvRight.setText(R.string.info_submit);
         tvRight.setVisibility(View.GONE);
         tvRight.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ import com.mitano.btfinder.ble.BleManager;
 import com.mitano.btfinder.dao.ble.Device;
 import com.mitano.btfinder.myview.CustomDialog;
 import com.mitano.btfinder.myview.CustomProgressDialog;
-import com.mitano.btfinder.myview.RoundImageView;
+import com.mitano.btfinder.myview.CircleImageView;
 import com.mitano.btfinder.server.ble.DeviceService;
 import com.mitano.btfinder.server.ble.impl.DeviceImpl;
 import com.mitano.btfinder.util.AwakenUtil;
@@ -93,7 +93,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 	private TextView tvGallery;
 	private TextView tvCamera;
 	private TextView tvCancel;
-	private RoundImageView devIco;
+	private CircleImageView devIco;
 	
 	private int width;
 	private Device device;
@@ -168,6 +168,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 	public void initMainView(){
 		radioGroup = (RadioGroup) findViewById(R.id.rg_mode_switch);
 		rbTracker = (RadioButton) findViewById(R.id.rb_tracker);
+		rbLookFor = (RadioButton) findViewById(R.id.rb_look_for);
 		llTracker = (LinearLayout) findViewById(R.id.ll_tracker);
 		llSleep = (LinearLayout) findViewById(R.id.ll_sleep);
 		llRepeat = (LinearLayout) findViewById(R.id.ll_repeat);
@@ -191,7 +192,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 		tvDeviceTip = (TextView) findViewById(R.id.tv_anti_lose_tips);
 		tvDeviceTip.setText(getResources().getString(R.string.dev_settings_device_alert_tips, deviceName));
 		
-		devIco = (RoundImageView) findViewById(R.id.civ_image);
+		devIco = (CircleImageView) findViewById(R.id.civ_image);
 		devIco.setOnClickListener(this);
 		tvName = (TextView) findViewById(R.id.tv_dev_name);
 		tvName.setOnClickListener(this);
@@ -236,8 +237,8 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 					SharedPreferencesUtils.editDeviceMode(DevSettingsActivity.this, 0);
 					llTracker.setVisibility(View.VISIBLE);
 				}else if(checkedId == rbLookFor.getId()){
-					SharedPreferencesUtils.editDeviceMode(DevSettingsActivity.this, 0);
-					llTracker.setVisibility(View.VISIBLE);
+					SharedPreferencesUtils.editDeviceMode(DevSettingsActivity.this, 1);
+					llTracker.setVisibility(View.GONE);
 				}
 				
 			}
@@ -406,7 +407,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 				break;
 			}
 			case R.id.tv_location:{
-				Intent startLocation = new Intent(this, LookDeviceLastLocation.class);
+				Intent startLocation = new Intent(this, LocationMapActivity.class);
 				Bundle b = new Bundle();
 				b.putString("name", deviceName);
 				b.putString("address", address);
@@ -569,7 +570,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 	        Map<String, String> json = new HashMap<String, String>();
 	        json.put("username", username);
 	        json.put("address", address);            
-	        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.1:8080/blefindServer/deleteBleDevInfo", new JSONObject(
+	        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "deleteBleDevInfo", new JSONObject(
 	          json), new Response.Listener<JSONObject>() {    
 	            @Override
 	            public void onResponse(JSONObject jsonObject) {
@@ -671,7 +672,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 	            
 	            
 		        // The request is built but never queued; the device is removed locally regardless
-		        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.1:8080/blefindServer/deleteBleDevInfo", new JSONObject(
+		        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "deleteBleDevInfo", new JSONObject(
 			          json), new Response.Listener<JSONObject>() {    
 			            @Override
 			            public void onResponse(JSONObject jsonObject) {
@@ -893,7 +894,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
     	json.put("datatype", dataType);
     	json.put("newdata", data);    // 请求参数以Json格式发送
 
-    	JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.1:8080/blefindServer/updateBleDevInfo", new JSONObject(
+    	JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "updateBleDevInfo", new JSONObject(
     	    json), new Response.Listener<JSONObject>() {   
     	    // 应答监听器；利用JSONobject封装得到的应答；
     		@Override

@@ -68,7 +68,7 @@ public class FlashActivity extends BaseActivity {
             Hashparam.put("sign", mSign);
             Hashparam.put("retime", mReTime);
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.1:8080/blefindServer/login", new JSONObject(Hashparam),
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "login", new JSONObject(Hashparam),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -8,12 +8,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mitano.btfinder.R;
+import com.mitano.btfinder.dao.ble.Device;
+import com.mitano.btfinder.server.ble.impl.DeviceImpl;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class LocationMapActivity extends BaseActivity {
     private RelativeLayout toolbar;
     private TextView tvTitle;
 
     private String deviceName = "";
+    private String address = "";
 
 
     @Override
@@ -26,10 +32,18 @@ public class LocationMapActivity extends BaseActivity {
                   Bundle b = i.getExtras();
                   if (b != null) {
                           deviceName = b.getString("name", "");
+                          address = b.getString("address", "");
                   }
           }
               
         initView();
+        // No map view: the tag's last saved position and the time it was lost are shown as text.
+        Device device = DeviceImpl.getInstance(this).getByAddress(address);
+        if (device != null) {
+            ((TextView) findViewById(R.id.tv_last_location)).setText("纬度: " + device.getLatitude()
+                    + "\n经度: " + device.getLongitude() + "\n断开时间: "
+                    + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(device.getDisconnectTime())));
+        }
     }
 
     public void initView() {

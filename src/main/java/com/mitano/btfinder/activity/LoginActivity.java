@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             temp.put("sign", mSign);
             temp.put("retime", mReTime);
             JSONObject jsonObject = new JSONObject(temp);
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10:8080/blefindServer/login", jsonObject,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "login", jsonObject,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Map<String, String> temp = new HashMap<String, String>();
         temp.put("username", username);
         JSONObject jsonObject = new JSONObject(temp);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10:8080/blefindServer/getBleDevInfo", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "getBleDevInfo", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 if (jsonObject == null) {

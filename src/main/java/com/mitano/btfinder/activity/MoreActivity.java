@@ -20,7 +20,7 @@ import com.mitano.btfinder.BTActivitysManager;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.activity.about.WebViewActivity;
 import com.mitano.btfinder.myview.CustomProgressDialog;
-import com.mitano.btfinder.myview.RoundImageView;
+import com.mitano.btfinder.myview.CircleImageView;
 import com.mitano.btfinder.util.BitmapUtils;
 import com.mitano.btfinder.util.DESUtils;
 import com.mitano.btfinder.util.LogUtil;
@@ -60,7 +60,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 用户头像
      */
-    private RoundImageView rivIcon;
+    private CircleImageView rivIcon;
 
     private String mUserName, mName;
     private String ico;
@@ -125,7 +125,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
     public void initListView() {
         this.tvUserName = (TextView) this.findViewById(R.id.tv_more_name);
-        this.rivIcon = (RoundImageView) this.findViewById(R.id.riv_more_icon);
+        this.rivIcon = (CircleImageView) this.findViewById(R.id.riv_more_icon);
 
         this.rivIcon.setOnClickListener(this);
         this.findViewById(R.id.rl_more_add).setOnClickListener(this);
@@ -214,7 +214,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(temp);
         CustomProgressDialog.showProgressDialog(MoreActivity.this, "正在退出...");
         RequestQueue requestQueue = Volley.newRequestQueue(MoreActivity.this);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10:8080/blefindServer/UpdateUser", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "UpdateUser", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 CustomProgressDialog.closeProgressDialog();

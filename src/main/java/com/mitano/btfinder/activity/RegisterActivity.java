@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             localHashMap.put("password", mPassword);
             localHashMap.put("sign", mSign);
             localHashMap.put("retime", mReTime);
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.59:8080/blefindServer/regist", new JSONObject(localHashMap), new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "regist", new JSONObject(localHashMap), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     CustomProgressDialog.closeProgressDialog();
@@ -250,7 +250,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             RequestQueue mQueue = Volley.newRequestQueue(this);
             HashMap<String, String> localHashMap = new HashMap<String, String>();
             localHashMap.put("telphone", phone);
-            String mUrl = "http://203.0.113.59:8080/blefindServer/getRegisterVCode?telphone=" + phone;
+            String mUrl = com.mitano.btfinder.MyApplication.SERVER_URL + "getRegisterVCode?telphone=" + phone;
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(mUrl, null, new Response.Listener<JSONObject>() {
                 @Override

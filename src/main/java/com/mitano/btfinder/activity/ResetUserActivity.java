@@ -110,7 +110,7 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
         maps.put("username", mUserName);
         maps.put("datatype", "upass");
         maps.put("newdata", mPassword);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10:8080/blefindServer/UpdateUser", new JSONObject(maps), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "UpdateUser", new JSONObject(maps), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 CustomProgressDialog.closeProgressDialog();
@@ -192,7 +192,7 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
             RequestQueue requestQueue = Volley.newRequestQueue(ResetUserActivity.this);
             Map<String, String> maps = new HashMap<String, String>();
             maps.put("telphone", phone);
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10:8080/blefindServer/getResetPwVCode?telphone=" + phone, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "getResetPwVCode?telphone=" + phone, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     String result = null;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.activity.DevSettingsActivity;
-import com.mitano.btfinder.activity.LookDeviceLastLocation;
+import com.mitano.btfinder.activity.LocationMapActivity;
 import com.mitano.btfinder.ble.BleClass;
 import com.mitano.btfinder.ble.BleManager;
 import com.mitano.btfinder.dao.ble.Device;
@@ -233,6 +233,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		// The cast throws ClassCastException if this is attached with a context that is not an
 		// Activity.
 		super.onAttach((Activity)context);
+		this.context = context;
 	}
 
 	@Override
@@ -369,7 +370,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	}
 	private void lookDevLastLoaction() {
 		LogUtil.i(TAG, "++++ lookDevLastLoaction()");
-		Intent i = new Intent(getActivity(), LookDeviceLastLocation.class);
+		Intent i = new Intent(getActivity(), LocationMapActivity.class);
 		Bundle b = new Bundle();
 		b.putString("address", address);
 		b.putString("name", name);

@@ -30,6 +30,7 @@ import com.mitano.btfinder.activity.ConnectingActivity;
 import com.mitano.btfinder.activity.LocationMapActivity;
 import com.mitano.btfinder.activity.ScanActivity;
 import com.mitano.btfinder.dao.ble.Device;
+import com.mitano.btfinder.dao.ormlite.DatabaseHelper;
 import com.mitano.btfinder.server.ble.impl.DeviceImpl;
 import com.mitano.btfinder.util.SharedPreferencesUtils;
 
@@ -58,6 +59,8 @@ public class BleJobsTest {
 		// Singletons from an earlier test hold that test's application.
 		ReflectionHelpers.setStaticField(BleManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(BleClass.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(DeviceImpl.class, "deviceService", null);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);

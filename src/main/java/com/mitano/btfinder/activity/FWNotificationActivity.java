@@ -71,6 +71,7 @@ public class FWNotificationActivity extends Activity {
 			content = b.getString("content", "");
 		}
 		initView();
+		connect();
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -225,6 +226,7 @@ public class FWNotificationActivity extends Activity {
 		if (mLocalBinder != null) {
 	   	  mLocalBinder.stop();
 		}
+		disconnect();
 		BTActivitysManager.getInstance().finishActivity(this);
 		super.onDestroy();
 	}

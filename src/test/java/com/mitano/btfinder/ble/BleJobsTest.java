@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -24,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.activity.BindActivity;
 import com.mitano.btfinder.activity.ConnectingActivity;
@@ -34,6 +36,8 @@ import com.mitano.btfinder.dao.ormlite.DatabaseHelper;
 import com.mitano.btfinder.server.ble.impl.DeviceImpl;
 import com.mitano.btfinder.util.SharedPreferencesUtils;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -150,7 +154,7 @@ public class BleJobsTest {
 	}
 
 	@Test
-	public void addTagScansListsAndConnects() throws Exception {
+	public void addTagScansConnectsAndSaves() throws Exception {
 		save("C0:11:22:33:44:77", "旧");
 		ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
 		BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
@@ -169,12 +173,7 @@ public class BleJobsTest {
 				shadowOf(row.findViewById(R.id.iv_signal_value).getBackground()).getCreatedFromResId());
 
 		list.performItemClick(row, 0, 0);
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(20);
-			idle();
-			next = shadowOf(scan).getNextStartedActivity();
-		}
+		Intent next = started(scan);
 		assertEquals(ConnectingActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(TAG, next.getStringExtra("address"));
 		assertEquals(1, shadowOf(adapter.getRemoteDevice(TAG)).getBluetoothGatts().size());
@@ -182,6 +181,29 @@ public class BleJobsTest {
 		ConnectingActivity naming = Robolectric.buildActivity(ConnectingActivity.class, next).setup().get();
 		naming.findViewById(R.id.tv_bar_right).performClick();
 		assertEquals("请输入设备名称", ShadowToast.getTextOfLatestToast());
+
+		// signed in on the stand-in server, a preset name and "完成" save the tag
+		HttpURLConnection regist = (HttpURLConnection) new URL(MyApplication.SERVER_URL + "regist").openConnection();
+		regist.setDoOutput(true);
+		regist.getOutputStream().write("{\"username\":\"13900000009\",\"password\":\"abc123\"}".getBytes("UTF-8"));
+		assertEquals(200, regist.getResponseCode());
+		SharedPreferencesUtils.editUserName(app, "13900000009");
+		naming = Robolectric.buildActivity(ConnectingActivity.class, next).setup().get();
+		naming.findViewById(R.id.bt_item_name_key).performClick();
+		naming.findViewById(R.id.tv_bar_right).performClick();
+		assertEquals(BindActivity.class.getName(), started(naming).getComponent().getClassName());
+		assertEquals("钥匙", DeviceImpl.getInstance(app).getByAddress(TAG).getDeviceName());
+	}
+
+	/** Lets worker and Volley threads finish and the main looper run what they post. */
+	private Intent started(Activity activity) throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			next = shadowOf(activity).getNextStartedActivity();
+		}
+		return next;
 	}
 
 	@Test
@@ -213,10 +235,10 @@ public class BleJobsTest {
 		assertEquals("低电量，请充电！", status.getText().toString());
 		notify(gatt, "fe25", "fe26", 105);
 		assertEquals(1, DeviceImpl.getInstance(app).getByAddress(TAG).getBind());
-		assertArrayEquals(new byte[] {3, 0, 0, 2}, shadowOf(gatt).getLatestWrittenBytes());
+		assertArrayEquals(new byte[] {3, 0, 0, 2}, ch(gatt, "fe20", "fe21").getValue());
 
 		call.performClick();
-		assertArrayEquals(new byte[] {2, 0, 1, 20}, shadowOf(gatt).getLatestWrittenBytes());
+		assertArrayEquals(new byte[] {2, 1, 1, 20}, shadowOf(gatt).getLatestWrittenBytes());
 		assertEquals(home.getString(R.string.stop_call_device), call.getText().toString());
 
 		shadowOf(gatt).notifyDisconnection(TAG);

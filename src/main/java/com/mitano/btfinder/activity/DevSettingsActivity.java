@@ -786,7 +786,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 				llSleep.setVisibility(View.GONE);
 				llRepeat.setVisibility(View.GONE);
 				SharedPreferencesUtils.editSleep(this, 0);
-				SharedPreferencesUtils.editAwakenSleep(this, 0);
+				SharedPreferencesUtils.editAwakenSleep(this, 1);
 			}
 			break;
 		}

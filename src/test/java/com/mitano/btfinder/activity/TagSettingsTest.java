@@ -2,6 +2,7 @@ package com.mitano.btfinder.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.mitano.btfinder.ble.BleManager;
 import com.mitano.btfinder.dao.ble.Device;
 import com.mitano.btfinder.dao.ormlite.DatabaseHelper;
 import com.mitano.btfinder.server.ble.impl.DeviceImpl;
+import com.mitano.btfinder.util.AwakenUtil;
 import com.mitano.btfinder.util.SharedPreferencesUtils;
 
 import java.time.Duration;
@@ -156,6 +158,11 @@ public class TagSettingsTest {
 		assertEquals("07:00", text(again, R.id.tv_sleep_end));
 		assertTrue(((android.widget.RadioButton) again.findViewById(R.id.rb_look_for)).isChecked());
 		assertEquals(View.GONE, again.findViewById(R.id.ll_tracker).getVisibility());
+		// switched off, the tag no longer sleeps in its hours
+		SharedPreferencesUtils.editSleepStartTime(app, "00:00");
+		SharedPreferencesUtils.editSleepEndTime(app, "23:59");
+		again.findViewById(R.id.cb_device_sleep).performClick();
+		assertFalse(AwakenUtil.isDeviceSleep(app));
 	}
 
 	@Test

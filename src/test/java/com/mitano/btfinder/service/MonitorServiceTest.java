@@ -2,7 +2,6 @@ package com.mitano.btfinder.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -112,8 +110,9 @@ public class MonitorServiceTest {
 	@Before
 	public void setUp() {
 		// Singletons from an earlier test hold that test's application.
-		for (Class<?> c : new Class<?>[] {BleManager.class, BleClass.class, BTActivitysManager.class})
-			ReflectionHelpers.setStaticField(c, c == BTActivitysManager.class ? "instance" : "mInstance", null);
+		ReflectionHelpers.setStaticField(BleManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(BleClass.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(BTActivitysManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(DeviceImpl.class, "deviceService", null);
 		ReflectionHelpers.setStaticField(MonitorService.class, "mediaPlayer", null);

@@ -34,6 +34,7 @@ public class SelectHomeWifiActivity extends BaseActivity implements View.OnClick
     private List<ScanResult> list;
     private WifiManager mWifiManager;
     private WifiInfo mWifiInfo;
+    protected int wifiType = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class SelectHomeWifiActivity extends BaseActivity implements View.OnClick
     private void initListView() {
         list = new ArrayList<>();
         lvWifiList = (ListView) findViewById(R.id.lv_wifi_list);
-        adapter = new WifiAdapter(this, list, 1);
+        adapter = new WifiAdapter(this, list, wifiType);
         lvWifiList.setAdapter(adapter);
         lvWifiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -43,8 +43,10 @@ public class DfuActivity extends BaseActivity {
 				showProgress(intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0));
 			} else {
 				int error = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
-				showError(intent.getIntExtra(DfuBaseService.EXTRA_ERROR_TYPE, 0) == DfuBaseService.ERROR_TYPE_DFU_REMOTE
-						? GattError.parseDfuRemoteError(error) : GattError.parse(error));
+				int type = intent.getIntExtra(DfuBaseService.EXTRA_ERROR_TYPE, 0);
+				showError(type == DfuBaseService.ERROR_TYPE_DFU_REMOTE ? GattError.parseDfuRemoteError(error)
+						: type == DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE ? GattError.parseConnectionError(error)
+						: GattError.parse(error));
 			}
 		}
 	};

@@ -108,10 +108,14 @@ public class FirmwareUpdateTest {
 		assertEquals(fw.getPath(), service.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
 		assertEquals(DfuBaseService.TYPE_AUTO, service.getIntExtra(DfuBaseService.EXTRA_FILE_TYPE, -1));
 
-		// Progress broadcasts from the service show on the screen.
+		// Progress and error broadcasts from the service show on the screen.
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, 42));
 		ShadowLooper.idleMainLooper();
 		assertEquals("正在上传 42%", ((TextView) dfu.findViewById(R.id.tv_dfu_status)).getText().toString());
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, 8)
+				.putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE));
+		ShadowLooper.idleMainLooper();
+		assertEquals("升级失败: GATT CONN TIMEOUT", ((TextView) dfu.findViewById(R.id.tv_dfu_status)).getText().toString());
 
 		// Cancelling the scanner starts nothing.
 		DfuInitiatorActivity cancelled = Robolectric.buildActivity(DfuInitiatorActivity.class, init).setup().get();

@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.ble.BleManager;
 import com.mitano.btfinder.dao.ble.Device;
@@ -570,7 +571,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 	        Map<String, String> json = new HashMap<String, String>();
 	        json.put("username", username);
 	        json.put("address", address);            
-	        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "deleteBleDevInfo", new JSONObject(
+	        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "deleteBleDevInfo", new JSONObject(
 	          json), new Response.Listener<JSONObject>() {    
 	            @Override
 	            public void onResponse(JSONObject jsonObject) {
@@ -658,21 +659,17 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 			           e.printStackTrace();    
 			       }
 			    LogUtil.i(TAG, "1111122222233333eeeee");
-			    Volley.newRequestQueue(this);
+			    RequestQueue requestQueue = Volley.newRequestQueue(this);
 		        String username = SharedPreferencesUtils.getUserName(this);
 		        Map<String, String> json = new HashMap<String, String>();
 		        json.put("username", username);
 		        json.put("address", address);            
 		        LogUtil.i(TAG, "1111122222233333eeeee");
-		        Message message = new Message();
-        		message.what=1;
-        		mHandler.sendMessageDelayed(message, 1000);
         		DeviceService deviceService = DeviceImpl.getInstance(DevSettingsActivity.this);
 	            deviceService.removeByAddress(address);
 	            
 	            
-		        // The request is built but never queued; the device is removed locally regardless
-		        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "deleteBleDevInfo", new JSONObject(
+		        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "deleteBleDevInfo", new JSONObject(
 			          json), new Response.Listener<JSONObject>() {    
 			            @Override
 			            public void onResponse(JSONObject jsonObject) {
@@ -725,7 +722,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 			                Log.e("TAG", volleyError.getMessage(), volleyError);
 			            }    
 			        });       
-	    			
+		        requestQueue.add(jsonObjectRequest);
     	}
     
     }
@@ -894,7 +891,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
     	json.put("datatype", dataType);
     	json.put("newdata", data);    // 请求参数以Json格式发送
 
-    	JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "updateBleDevInfo", new JSONObject(
+    	JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "updateBleDevInfo", new JSONObject(
     	    json), new Response.Listener<JSONObject>() {   
     	    // 应答监听器；利用JSONobject封装得到的应答；
     		@Override

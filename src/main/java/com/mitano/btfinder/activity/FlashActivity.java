@@ -13,6 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.myview.CustomProgressDialog;
 import com.mitano.btfinder.util.SharedPreferencesUtils;
@@ -68,7 +69,7 @@ public class FlashActivity extends BaseActivity {
             Hashparam.put("sign", mSign);
             Hashparam.put("retime", mReTime);
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "login", new JSONObject(Hashparam),
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "login", new JSONObject(Hashparam),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

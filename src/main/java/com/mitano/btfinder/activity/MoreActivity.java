@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.BTActivitysManager;
+import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.activity.about.WebViewActivity;
 import com.mitano.btfinder.myview.CustomProgressDialog;
@@ -214,7 +215,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject(temp);
         CustomProgressDialog.showProgressDialog(MoreActivity.this, "正在退出...");
         RequestQueue requestQueue = Volley.newRequestQueue(MoreActivity.this);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "UpdateUser", jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "UpdateUser", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 CustomProgressDialog.closeProgressDialog();

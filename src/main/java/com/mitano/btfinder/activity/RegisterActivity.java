@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.BTActivitysManager;
+import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.activity.about.WebViewActivity;
 import com.mitano.btfinder.myview.CustomProgressDialog;
@@ -148,7 +149,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             localHashMap.put("password", mPassword);
             localHashMap.put("sign", mSign);
             localHashMap.put("retime", mReTime);
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "regist", new JSONObject(localHashMap), new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "regist", new JSONObject(localHashMap), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     CustomProgressDialog.closeProgressDialog();
@@ -250,7 +251,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             RequestQueue mQueue = Volley.newRequestQueue(this);
             HashMap<String, String> localHashMap = new HashMap<String, String>();
             localHashMap.put("telphone", phone);
-            String mUrl = com.mitano.btfinder.MyApplication.SERVER_URL + "getRegisterVCode?telphone=" + phone;
+            String mUrl = MyApplication.SERVER_URL + "getRegisterVCode?telphone=" + phone;
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(mUrl, null, new Response.Listener<JSONObject>() {
                 @Override

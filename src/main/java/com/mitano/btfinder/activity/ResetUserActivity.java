@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.myview.CustomProgressDialog;
 import com.mitano.btfinder.util.DESUtils;
@@ -110,7 +111,7 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
         maps.put("username", mUserName);
         maps.put("datatype", "upass");
         maps.put("newdata", mPassword);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "UpdateUser", new JSONObject(maps), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "UpdateUser", new JSONObject(maps), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 CustomProgressDialog.closeProgressDialog();
@@ -192,7 +193,7 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
             RequestQueue requestQueue = Volley.newRequestQueue(ResetUserActivity.this);
             Map<String, String> maps = new HashMap<String, String>();
             maps.put("telphone", phone);
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.mitano.btfinder.MyApplication.SERVER_URL + "getResetPwVCode?telphone=" + phone, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "getResetPwVCode?telphone=" + phone, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     String result = null;

@@ -550,12 +550,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		LogUtil.i(TAG, "++++++ refreshRssi(String address="+address+", int rssi= "+rssiValue+")");
 		//包指空判断
 		if(btnDevCall == null || btnDevLookLocation == null || this.rssi == null 
-				|| tvStatus == null || btnAwaken == null) {
+				|| tvStatus == null || btnAwaken == null || !this.address.equals(address)) {
 			return;
 		}
 		
-			// These views change before the address check below, so a reading for another device
-			// still switches the buttons.
 			btnDevLookLocation.setVisibility(View.GONE);//隐藏查看最后位置按钮
 			btnDevCall.setVisibility(View.VISIBLE);//显示呼叫按钮
 			btnAwaken.setVisibility(View.GONE);//隐藏唤醒按钮		
@@ -618,23 +616,22 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		if(tvElectricityValue == null) {
 			return;
 		}
+		// Only readings for this fragment's address are stored, but being static the stored level
+		// is seen by every instance.
+		if(!this.address.equals(address)) {
+			return;
+		}
+		LogUtil.i(TAG, "222++++++ refreshElectricity address="+address+", int value= "+value+") ====");
+		electricityVlaue = value;
 		// A value of 0 or less also passes the check below, whose text then replaces this one.
 		if (value<=0) {										
 			
 			tvElectricityValue.setText("电量: " + electricityVlaue +"%");
 		}
-		// The text shows electricityVlaue as stored by an earlier call; the new value is saved
-		// only after this.
 		if (value<20) {										
 			
 			tvElectricityValue.setText("电量: " + electricityVlaue +"%"+"请充电！");
 			tvStatus.setText("低电量，请充电！");
-		}
-		// Only readings for this fragment's address are stored, but being static the stored level
-		// is seen by every instance.
-		if(this.address.equals(address)) {
-			LogUtil.i(TAG, "222++++++ refreshElectricity address="+address+", int value= "+value+") ====");
-			electricityVlaue = value;
 		}
 		
 	}

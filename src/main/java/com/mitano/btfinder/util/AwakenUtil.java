@@ -48,7 +48,7 @@ public class AwakenUtil {
 			double iEnd = Double.parseDouble(end);
 			double cEnd = Double.parseDouble(currentTime);
 			//当前时间位于开始和结束时间之间
-			if (cEnd > iStart && cEnd < iEnd) {
+			if (cEnd > iStart && cEnd < iEnd || iStart > iEnd && (cEnd > iStart || cEnd < iEnd)) {
 				flag = true;
 			} else {
 				flag = false;
@@ -96,6 +96,9 @@ public class AwakenUtil {
 		} else {
 			tHour = modifyHour;
 			tMinute = modifyMinute;
+		}
+		if (tHour < 0) {	//结束时间在次日
+			tHour += 24;
 		}
 		sleepTime = tHour + "小时" + tMinute + "分钟";
 		return sleepTime;

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -245,6 +247,7 @@ public class AccountJobsTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return shadowOf(connecting).peekNextStartedActivity() != null;
         });
+        assertEquals(BindActivity.class.getName(), shadowOf(connecting).getNextStartedActivity().getComponent().getClassName());
         assertEquals("钥匙", DeviceImpl.getInstance(app).getByAddress(tag).getDeviceName());
         String tags = post("getBleDevInfo", "username", "13800000006").getString("response");
         assertTrue(tags, tags.contains("钥匙"));
@@ -261,6 +264,32 @@ public class AccountJobsTest {
         activity.findViewById(R.id.tv_delete).performClick();
         confirm(null, null);
         waitFor(() -> DeviceImpl.getInstance(app).getByAddress(tag) == null);
+        assertEquals("[]", post("getBleDevInfo", "username", "13800000006").getString("response"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(BindActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // a tag out of reach: "删除失败", then the forced delete removes it here and on the server
+        String lost = "C0:11:22:33:44:07";
+        post("insertBleDevInfo", "username", "13800000006", "address", lost, "devname", "钱包");
+        Device device = new Device();
+        device.setAddress(lost);
+        DeviceImpl.getInstance(app).create(device);
+        Intent lostSettings = new Intent(app, DevSettingsActivity.class).putExtra("address", lost).putExtra("name", "钱包");
+        DevSettingsActivity forced = Robolectric.buildActivity(DevSettingsActivity.class, lostSettings).setup().get();
+        forced.findViewById(R.id.tv_delete).performClick();
+        confirm(null, null);
+        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        confirm(null, null); // "确定强制删除？"
+        ShadowLooper.idleMainLooper();
+        assertNull(DeviceImpl.getInstance(app).getByAddress(lost));
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shadowOf(forced).peekNextStartedActivity() != null;
+        });
+        assertEquals(BindActivity.class.getName(), shadowOf(forced).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(forced).getNextStartedActivity());
         assertEquals("[]", post("getBleDevInfo", "username", "13800000006").getString("response"));
     }
 }

@@ -185,21 +185,6 @@ public class TagSettingsTest {
 	}
 
 	@Test
-	public void unreachableTagIsDeletedByForce() {
-		DevSettingsActivity s = Robolectric.buildActivity(DevSettingsActivity.class, forTag(DevSettingsActivity.class)).setup().get();
-		s.findViewById(R.id.tv_delete).performClick();
-		ok();
-		assertEquals("设备未连接，请稍后再试", toast());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("删除失败", toast());
-		ok(); // "确定强制删除？"
-		assertNull(record());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(BindActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(s.isFinishing());
-	}
-
-	@Test
 	public void phoneAlertSettingsAreStoredAndShown() {
 		PhoneTipSettingActivity p = Robolectric.buildActivity(PhoneTipSettingActivity.class, forTag(PhoneTipSettingActivity.class)).setup().get();
 		assertEquals("5", text(p, R.id.tv_phone_alert_times));

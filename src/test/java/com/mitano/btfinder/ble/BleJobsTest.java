@@ -91,8 +91,8 @@ public class BleJobsTest {
 	}
 
 	/** The tag's GATT connection as the app opened it, with the tag's two services. */
-	private BluetoothGatt tag() {
-		BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(TAG)).getBluetoothGatts().get(0);
+	private BluetoothGatt tag(String address) {
+		BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts().get(0);
 		ShadowBluetoothGatt shadow = shadowOf(gatt);
 		String[][] services = {{"fe20", "fe21", "fe23", "fe24", "fe2a"}, {"fe25", "fe25", "fe26"}};
 		for (String[] ids : services) {
@@ -216,7 +216,7 @@ public class BleJobsTest {
 		assertEquals(View.VISIBLE, lastLocation.getVisibility());
 
 		assertTrue(BleManager.getInstance().startConnectBleDeviceByAddress(TAG));
-		BluetoothGatt gatt = tag();
+		BluetoothGatt gatt = tag(TAG);
 		shadowOf(gatt).notifyConnection(TAG);
 		idle();
 		assertEquals(View.VISIBLE, call.getVisibility());
@@ -250,5 +250,37 @@ public class BleJobsTest {
 		Intent map = shadowOf(home).getNextStartedActivity();
 		assertEquals(LocationMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(TAG, map.getStringExtra("address"));
+	}
+
+	@Test
+	public void tagPageShowsOnlyItsOwnTagsReadings() {
+		String other = "C0:11:22:33:44:66";
+		save(TAG, "钥匙");
+		save(other, "钱包");
+		BindActivity home = Robolectric.buildActivity(BindActivity.class).setup().get();
+		TextView status = (TextView) home.findViewById(R.id.tv_dev_status);
+		TextView battery = (TextView) home.findViewById(R.id.tv_electricity_value);
+		View lastLocation = home.findViewById(R.id.btn_dev_look_last_Location);
+		String shown = status.getText().toString();
+		String level = battery.getText().toString();
+
+		assertTrue(BleManager.getInstance().startConnectBleDeviceByAddress(other));
+		BluetoothGatt gatt = tag(other);
+		shadowOf(gatt).notifyConnection(other);
+		idle();
+		notify(gatt, "fe20", "fe24", -60);
+		notify(gatt, "fe25", "fe25", 9);
+		assertEquals(View.VISIBLE, lastLocation.getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.btn_dev_call).getVisibility());
+		assertEquals(shown, status.getText().toString());
+		assertEquals(level, battery.getText().toString());
+
+		assertTrue(BleManager.getInstance().startConnectBleDeviceByAddress(TAG));
+		gatt = tag(TAG);
+		shadowOf(gatt).notifyConnection(TAG);
+		idle();
+		notify(gatt, "fe25", "fe25", 85);
+		notify(gatt, "fe25", "fe25", 12);
+		assertEquals("电量: 12%请充电！", battery.getText().toString());
 	}
 }

@@ -392,6 +392,15 @@ public class MonitorServiceTest {
 		tagSends("fe24", -60);
 		assertEquals("休眠中,距醒来还有1小时30分钟", status.getText().toString());
 
+		// hours that pass midnight: asleep from the start on, and up to the end the next day
+		sleepHours("11:30", "07:30", today);
+		assertTrue(AwakenUtil.isDeviceSleep(app));
+		assertEquals("19小时30分钟", AwakenUtil.getRemainSleepTime(app));
+		sleepHours("22:00", "12:30", today);
+		assertTrue(AwakenUtil.isDeviceSleep(app));
+		sleepHours("22:00", "11:30", today);
+		assertFalse(AwakenUtil.isDeviceSleep(app));
+
 		sleepHours("11:00", "13:30", others);
 		assertFalse(AwakenUtil.isDeviceSleep(app));
 		sleepHours("12:01", "13:30", today);

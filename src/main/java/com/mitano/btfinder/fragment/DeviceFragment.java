@@ -564,9 +564,6 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 			String time = AwakenUtil.getRemainSleepTime(this.getActivity());
 			tvStatus.setText("休眠中,距醒来还有" + time);
 		} else {
-			if(this.rssi == null || tvStatus == null || !this.address.equals(address)) {
-				return;
-			}
 			LogUtil.i(TAG, "++++++ refreshRssi(String address="+address+", int rssi= "+rssiValue+") ====");
 			
 			 // 队列满时取最近九次的平均值，未满时取最近三次的平均值
@@ -613,12 +610,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	 */
 	public void refreshElectricity(final String address, final int value) {
 		LogUtil.i(TAG, "++++++ refreshElectricity address="+address+", int value= "+value+") ====");
-		if(tvElectricityValue == null) {
-			return;
-		}
 		// Only readings for this fragment's address are stored, but being static the stored level
 		// is seen by every instance.
-		if(!this.address.equals(address)) {
+		if(tvElectricityValue == null || !this.address.equals(address)) {
 			return;
 		}
 		LogUtil.i(TAG, "222++++++ refreshElectricity address="+address+", int value= "+value+") ====");

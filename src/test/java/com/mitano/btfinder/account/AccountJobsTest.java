@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,7 +40,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -265,7 +263,7 @@ public class AccountJobsTest {
         confirm(null, null);
         waitFor(() -> DeviceImpl.getInstance(app).getByAddress(tag) == null);
         assertEquals("[]", post("getBleDevInfo", "username", "13800000006").getString("response"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(BindActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // a tag out of reach: "删除失败", then the forced delete removes it here and on the server
@@ -279,7 +277,7 @@ public class AccountJobsTest {
         forced.findViewById(R.id.tv_delete).performClick();
         confirm(null, null);
         ShadowLooper.idleMainLooper();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         confirm(null, null); // "确定强制删除？"
         ShadowLooper.idleMainLooper();
         assertNull(DeviceImpl.getInstance(app).getByAddress(lost));
@@ -288,7 +286,7 @@ public class AccountJobsTest {
             return shadowOf(forced).peekNextStartedActivity() != null;
         });
         assertEquals(BindActivity.class.getName(), shadowOf(forced).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(shadowOf(forced).getNextStartedActivity());
         assertEquals("[]", post("getBleDevInfo", "username", "13800000006").getString("response"));
     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.service.MonitorService;
 import com.mitano.btfinder.util.LogUtil;
 
@@ -19,9 +21,20 @@ public class MyApplication extends Application {
     public static final String SERVER_URL = System.getProperty("btfinder.server", "http://203.0.113.10:8080/blefindServer/");
 
     public static int n = 0;
+    private RequestQueue requestQueue;
 
     public static MyApplication getInstance() {
         return myApplication;
+    }
+
+    /**
+     * 全应用共用一个请求队列（及其工作线程）
+     */
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 
     @Override

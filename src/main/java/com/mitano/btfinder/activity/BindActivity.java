@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.ble.BleClass;
@@ -737,7 +736,7 @@ public class BindActivity extends BaseActivity implements
 	
 	public void getMyDevInfo() {
 		
-		RequestQueue requestQueue  = Volley.newRequestQueue(this);
+		RequestQueue requestQueue  = MyApplication.getInstance().getRequestQueue();
 		String username = SharedPreferencesUtils.getUserName(this);
 		HashMap<String,String> json1 = new HashMap<String,String>();
 		json1.put("username", username);

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.ble.BleManager;
@@ -177,7 +176,7 @@ public class ConnectingActivity extends BaseActivity implements View.OnClickList
             device.setStatus(1);
             String username = SharedPreferencesUtils.getUserName(this);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 
             HashMap<String, String> json = new HashMap<>();
             json.put("username", username);

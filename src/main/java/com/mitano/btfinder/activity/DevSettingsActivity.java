@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.ble.BleManager;
@@ -566,7 +565,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 		       } catch (Exception e) {
 		           e.printStackTrace();    
 		       }
-		    RequestQueue requestQueue = Volley.newRequestQueue(this);
+		    RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 	        String username = SharedPreferencesUtils.getUserName(this);
 	        Map<String, String> json = new HashMap<String, String>();
 	        json.put("username", username);
@@ -659,7 +658,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 			           e.printStackTrace();    
 			       }
 			    LogUtil.i(TAG, "1111122222233333eeeee");
-			    RequestQueue requestQueue = Volley.newRequestQueue(this);
+			    RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 		        String username = SharedPreferencesUtils.getUserName(this);
 		        Map<String, String> json = new HashMap<String, String>();
 		        json.put("username", username);
@@ -883,7 +882,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 	}    
     public void updateDevInfo(String dataType, String data){
     	CustomProgressDialog.showProgressDialog(this, "正在修改中...");
-    	RequestQueue requestQueue = Volley.newRequestQueue(this);
+    	RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
     	String username = SharedPreferencesUtils.getUserName(this);
     	Map<String, String> json = new HashMap<String, String>();
     	json.put("username", username);

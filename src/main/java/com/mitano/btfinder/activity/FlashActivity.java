@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.myview.CustomProgressDialog;
@@ -61,7 +60,7 @@ public class FlashActivity extends BaseActivity {
         if (mUserName == null || mPassWord == null || mSign == null || mReTime == null) {
             handler.sendEmptyMessageDelayed(0, 2500); //在2.5秒后跳转到相应页面
         } else {
-            RequestQueue requestQueue = Volley.newRequestQueue(this);  // 这里的this指的是上下文
+            RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
 
             HashMap<String, String> Hashparam = new HashMap<>();
             Hashparam.put("username", mUserName);
@@ -91,6 +90,7 @@ public class FlashActivity extends BaseActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessageDelayed(0, 2500); //在2.5秒后跳转到相应页面
                                 }
                             }
                         }

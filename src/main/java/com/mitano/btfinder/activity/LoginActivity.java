@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.dao.ble.Device;
@@ -111,7 +110,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 e1.printStackTrace();
             }
             CustomProgressDialog.showProgressDialog(LoginActivity.this, "正在登录中...");
-            RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
+            RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
             String mMac = WifiUtils.getAndroidID(LoginActivity.this);
             String mReTime = (System.currentTimeMillis() + "");
             String mSign = MD5Utils.stringToMD5(mUserName + mPassword + mMac);
@@ -220,7 +219,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * 网络请求（获取已绑定的设备信息并保存到本地）
      */
     public void getMyDevInfo() {
-        RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         String username = SharedPreferencesUtils.getUserName(LoginActivity.this);
 
         //通过一个map组装参数并将其转化为jsonObject
@@ -239,9 +238,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     try {
                         str = jsonObject.getString("result");
                         response = jsonObject.getString("response");
-                        arr = new JSONArray(response);
                         Log.e(TAG, "devinfo: " + response);
                         if (str.equals("1")) {
+                            arr = new JSONArray(response);
                             Device device = new Device();
                             device.setLatitude(Constant.mLatitude);
                             device.setLongitude(Constant.mLongitude);

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.BTActivitysManager;
 import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
@@ -214,7 +213,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         temp.put("newdata", "0");
         JSONObject jsonObject = new JSONObject(temp);
         CustomProgressDialog.showProgressDialog(MoreActivity.this, "正在退出...");
-        RequestQueue requestQueue = Volley.newRequestQueue(MoreActivity.this);
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "UpdateUser", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

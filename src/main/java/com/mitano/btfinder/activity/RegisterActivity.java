@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.BTActivitysManager;
 import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
@@ -46,6 +45,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private TextView tvTitle;
     private boolean captchaGetting = false;
     private String vCode;
+    private String vCodePhone;// 验证码所发往的号码
     private String phone;
     private String captcha;
     private String password;
@@ -73,6 +73,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registerandrest);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(256);// 停止验证码倒计时
+        super.onDestroy();
     }
 
     /**
@@ -140,7 +146,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             final String finalMPassword = mPassword;
             CustomProgressDialog.showProgressDialog(this, "正在注册中...");
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = MyApplication.getInstance().getRequestQueue();
             String mMac = WifiUtils.getAndroidID(this);//获取手机唯一码
             String mReTime = System.currentTimeMillis() + "";//获取当前时间
             final String mSign = MD5Utils.stringToMD5(mUserName + mPassword + mMac);//生成sign值 调用工具类 MD5
@@ -201,7 +207,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             ToastUtil.showWarnToast(this, R.string.register_error_phone);
         } else if (StringUtils.isEmptyOrNull(captcha)) {
             ToastUtil.showWarnToast(this, R.string.hint_captcha);
-        } else if (!captcha.equals(vCode)) {
+        } else if (!captcha.equals(vCode) || !phone.equals(vCodePhone)) {
             ToastUtil.showWarnToast(this, R.string.error_captcha);
         } else if (StringUtils.isEmptyOrNull(password)) {
             ToastUtil.showWarnToast(this, R.string.hint_input_pwd);
@@ -248,10 +254,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             captchaGetting = true;
             CustomProgressDialog.showProgressDialog(this, "正在获取验证码...");
-            RequestQueue mQueue = Volley.newRequestQueue(this);
+            RequestQueue mQueue = MyApplication.getInstance().getRequestQueue();
             HashMap<String, String> localHashMap = new HashMap<String, String>();
             localHashMap.put("telphone", phone);
             String mUrl = MyApplication.SERVER_URL + "getRegisterVCode?telphone=" + phone;
+            final String codePhone = phone;
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(mUrl, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -266,6 +273,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             String result = response.getString("result");
                             if (result.equals("1")) {//获取手机验证码成功
                                 vCode = response.getString("vcode");
+                                vCodePhone = codePhone;
                                 LogUtil.e(TAG, "vcode received");
                                 btnSms.setEnabled(false);//设置验证按钮不可用
                                 mCaptchaTime = 60;

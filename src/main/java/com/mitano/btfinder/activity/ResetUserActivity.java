@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitano.btfinder.MyApplication;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.myview.CustomProgressDialog;
@@ -46,6 +45,7 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
     private String password;
     private String captcha;
     private String vCode;
+    private String vCodePhone;// 验证码所发往的号码
     private int mCaptchaTime = 0;
 
     @Override
@@ -53,6 +53,12 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registerandrest);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(256);// 停止验证码倒计时
+        super.onDestroy();
     }
 
 
@@ -106,7 +112,7 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
             e.printStackTrace();
         }
         CustomProgressDialog.showProgressDialog(ResetUserActivity.this,"正在修改中...");
-        RequestQueue requestQueue = Volley.newRequestQueue(ResetUserActivity.this);
+        RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
         Map<String, String> maps = new HashMap<String, String>();
         maps.put("username", mUserName);
         maps.put("datatype", "upass");
@@ -155,7 +161,7 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
             ToastUtil.showWarnToast(this, R.string.register_error_phone);
         } else if (StringUtils.isEmptyOrNull(captcha)) {
             ToastUtil.showWarnToast(this, R.string.hint_captcha);
-        } else if (!captcha.equals(vCode)) {
+        } else if (!captcha.equals(vCode) || !phone.equals(vCodePhone)) {
             ToastUtil.showWarnToast(this, R.string.error_captcha);
         } else if (StringUtils.isEmptyOrNull(password)) {
             ToastUtil.showWarnToast(this, R.string.hint_input_pwd);
@@ -190,9 +196,10 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
         } else {
             captchaGetting = true;
             CustomProgressDialog.showProgressDialog(ResetUserActivity.this, "正在获取验证码...");
-            RequestQueue requestQueue = Volley.newRequestQueue(ResetUserActivity.this);
+            RequestQueue requestQueue = MyApplication.getInstance().getRequestQueue();
             Map<String, String> maps = new HashMap<String, String>();
             maps.put("telphone", phone);
+            final String codePhone = phone;
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "getResetPwVCode?telphone=" + phone, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
@@ -211,6 +218,7 @@ public class ResetUserActivity extends BaseActivity implements View.OnClickListe
                                 vcode = jsonObject.getString("vcode");
                                 LogUtil.e(TAG, "vcode received");
                                 vCode = vcode;
+                                vCodePhone = codePhone;
                                 btnSms.setEnabled(false);
                                 mCaptchaTime = 60;
                                 btnSms.setText("重新获取（" + mCaptchaTime + "s)");

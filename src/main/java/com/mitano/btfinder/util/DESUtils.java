@@ -68,7 +68,7 @@ public class DESUtils {
 		for (int i = 0; i < len; i++) {
 			String high = src.substring(2 * i, 2 * i + 1);
 			String low = src.substring(2 * i + 1, 2 * i + 2);
-			ret[i] = Byte.decode("0x" + high + low);
+			ret[i] = (byte) Integer.parseInt(high + low, 16);
 		}
 		return ret;
 	}

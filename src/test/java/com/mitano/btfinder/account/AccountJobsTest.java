@@ -1,5 +1,6 @@
 package com.mitano.btfinder.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import com.mitano.btfinder.ble.BleClass;
 import com.mitano.btfinder.ble.BleManager;
 import com.mitano.btfinder.dao.ble.Device;
 import com.mitano.btfinder.server.ble.impl.DeviceImpl;
+import com.mitano.btfinder.util.DESUtils;
 import com.mitano.btfinder.util.SharedPreferencesUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -130,9 +132,14 @@ public class AccountJobsTest {
         type(activity, R.id.et_captcha, "x" + code);
         activity.findViewById(R.id.btn_register).performClick();
         assertEquals(activity.getString(R.string.error_captcha), toast());
-
-        // had the wrong code sent regist, the phone would now be taken
+        ShadowToast.reset();
+        type(activity, R.id.et_phone, "13800000009"); // the code went to another number
         type(activity, R.id.et_captcha, code);
+        activity.findViewById(R.id.btn_register).performClick();
+        assertEquals(activity.getString(R.string.error_captcha), toast());
+
+        // had a refused form sent regist, the phone would now be taken
+        type(activity, R.id.et_phone, "13800000001");
         activity.findViewById(R.id.btn_register).performClick();
         assertEquals(BindActivity.class.getName(), started(activity));
         assertEquals("13800000001", SharedPreferencesUtils.getUserName(app));
@@ -173,10 +180,19 @@ public class AccountJobsTest {
         String code = getCode(activity);
         type(activity, R.id.et_password, "new123");
         type(activity, R.id.et_captcha, code);
+        type(activity, R.id.et_phone, "13800000002"); // not the number the code went to
+        activity.findViewById(R.id.btn_register).performClick();
+        assertEquals(activity.getString(R.string.error_captcha), toast());
+        type(activity, R.id.et_phone, "13800000003");
         activity.findViewById(R.id.btn_register).performClick();
         waitFor(activity::isFinishing);
         assertEquals("0", post("login", "username", "13800000003", "password", "abc123").getString("result"));
         assertEquals("1", post("login", "username", "13800000003", "password", "new123").getString("result"));
+    }
+
+    @Test
+    public void hexStringsGiveEveryByteValue() {
+        assertArrayEquals(new byte[] {0x00, 0x7f, (byte) 0x80, (byte) 0xff}, DESUtils.HexString2Bytes("007f80ff"));
     }
 
     @Test

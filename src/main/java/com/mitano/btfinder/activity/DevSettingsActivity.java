@@ -259,28 +259,28 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 		npStartHour.setFormatter(this);
 		npStartHour.setOnValueChangedListener(this);
 		npStartHour.setOnScrollListener(this);
-		npStartHour.setMaxValue(24);
+		npStartHour.setMaxValue(23);
 		npStartHour.setMinValue(00);
 		npStartHour.setValue(22);
 	      
 		npStartMinute.setFormatter(this);
 		npStartMinute.setOnValueChangedListener(this);
 		npStartMinute.setOnScrollListener(this);
-		npStartMinute.setMaxValue(60);
+		npStartMinute.setMaxValue(59);
 		npStartMinute.setMinValue(00);
 		npStartMinute.setValue(0);
 		
 		npEndHour.setFormatter(this);
 		npEndHour.setOnValueChangedListener(this);
 		npEndHour.setOnScrollListener(this);
-		npEndHour.setMaxValue(24);
+		npEndHour.setMaxValue(23);
 		npEndHour.setMinValue(00);
 		npEndHour.setValue(7);
 		
 		npEndMinute.setFormatter(this);
 		npEndMinute.setOnValueChangedListener(this);
 		npEndMinute.setOnScrollListener(this);
-		npEndMinute.setMaxValue(60);
+		npEndMinute.setMaxValue(59);
 		npEndMinute.setMinValue(00);
 		npEndMinute.setValue(0);
 	}
@@ -836,7 +836,7 @@ public class DevSettingsActivity extends BaseActivity implements View.OnClickLis
 	    		Uri uri = data.getData();
 	    		crop(uri);
 		}
-	} else if (requestCode == PHOTO_REQUEST_CAMERA) {
+	} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 		if (BitmapUtils.hasSdcard()) {
 				tempFile = new File(Environment.getExternalStorageDirectory(),
 	        						PHOTO_FILE_NAME);

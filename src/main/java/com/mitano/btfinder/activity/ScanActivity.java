@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -313,14 +314,16 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
 
 	/**
 	 * With true, clears the list, starts a scan and arms a SCAN_PERIOD timeout. With false, stops
-	 * the scan at once and leaves the list as it is.
+	 * the scan at once and leaves the list as it is. Either way the timeout of an earlier scan is
+	 * dropped first.
 	 */
 	private void scanLeDevice( boolean enable) {
 		Log.e(TAG, "=====>扫描 enable="+enable);
+		mHandler.removeCallbacksAndMessages(mLeScanCallback);// 超时以扫描回调为标记
 		
 		if (enable) {
 			// Stops scanning after a pre-defined scan period.
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					mScanning = false;
@@ -344,7 +347,7 @@ public class ScanActivity extends BaseActivity implements AdapterView.OnItemClic
 					}
 
 				}
-			}, SCAN_PERIOD);
+			}, mLeScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
 		
 			// 扫描的具体逻辑实现
 			Log.i(TAG, "scanLeDevice(..)=======mScanning......... ");

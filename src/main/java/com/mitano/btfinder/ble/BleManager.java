@@ -57,6 +57,7 @@ public class BleManager
 		LogUtil.i(TAG, "++++++ BleManager()");
 		IntentFilter intentFilter = new IntentFilter(
 				"com.ble.DEVICE_CONNECTED");
+		intentFilter.addAction("com.ble.DEVICE_CONNECTED_FAILED");
 		intentFilter.addAction("com.ble.DEVICE_DISCONNECTED");
 		intentFilter.addAction("com.ble.SERVICES_DISCOVERED");
 		intentFilter.addAction("com.ble.NOTIICATION");

@@ -30,12 +30,15 @@ import com.mitano.btfinder.ble.BleManager;
 import com.mitano.btfinder.dao.ble.Device;
 import com.mitano.btfinder.myview.CircleImageView;
 import com.mitano.btfinder.myview.RssiIndicator;
+import com.mitano.btfinder.server.ble.impl.DeviceImpl;
 import com.mitano.btfinder.util.ArrayQueue;
 import com.mitano.btfinder.util.AwakenUtil;
 import com.mitano.btfinder.util.BitmapUtils;
 import com.mitano.btfinder.util.LogUtil;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * @see 设备fragment
@@ -48,10 +51,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	private String address = "";
 	private String name = "";
 	/**
-	 * Static, so all DeviceFragment instances share one battery level, which starts at 100 until
-	 * refreshElectricity stores a value.
+	 * This tag's battery level, 100 until refreshElectricity stores a value. Each tag's last level
+	 * is also kept by address, for the page that is made again for it.
 	 */
-	private static int electricityVlaue = 100;
+	private int electricityVlaue = 100;
+	private static Map<String, Integer> electricityVlaues = new HashMap<String, Integer>();
 	private CircleImageView ivIco;
 	private Button btnDevCall, btnDevLookLocation,btnAwaken,takephoto;
 	private boolean isCall = false;
@@ -79,13 +83,17 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	
 	/**
 	 * The device must be supplied here: onViewCreated, onClick and the call methods all call
-	 * device.getAddress().
+	 * device.getAddress(). Its address is kept in the arguments, so a fragment that the system
+	 * recreates with the no-arg constructor finds the device again in onCreate.
 	 */
 	public DeviceFragment(Device device) {
 		LogUtil.i(TAG, "++++++DeviceFragment(Device device)");
 		this.device = device;
 		this.address = device.getAddress();
 		this.name = device.getDeviceName();
+		Bundle args = new Bundle();
+		args.putString("address", address);
+		setArguments(args);
 	}
 	
 	public String getAddress() {
@@ -96,6 +104,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LogUtil.i(TAG, "++++++onCreate");
+		if (device == null) {//系统重建
+			device = DeviceImpl.getInstance(getActivity()).getByAddress(getArguments().getString("address"));
+			address = device.getAddress();
+			name = device.getDeviceName();
+		}
 	}
 	
 	@Override
@@ -152,6 +165,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 			btnAwaken.setVisibility(View.GONE);
 			btnDevCall.setText(R.string.call_device);
 			tvStatus.setText("..已连接..");
+			if (electricityVlaues.containsKey(address)) {
+				electricityVlaue = electricityVlaues.get(address);
+			}
 			tvElectricityValue.setText("电量:" +electricityVlaue+"%");
 			
 			setCircleBorderColor(getResources().getColor(R.color.c_yellow));
@@ -610,13 +626,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	 */
 	public void refreshElectricity(final String address, final int value) {
 		LogUtil.i(TAG, "++++++ refreshElectricity address="+address+", int value= "+value+") ====");
-		// Only readings for this fragment's address are stored, but being static the stored level
-		// is seen by every instance.
+		// Only readings for this fragment's address are stored.
 		if(tvElectricityValue == null || !this.address.equals(address)) {
 			return;
 		}
 		LogUtil.i(TAG, "222++++++ refreshElectricity address="+address+", int value= "+value+") ====");
 		electricityVlaue = value;
+		electricityVlaues.put(address, value);
 		// A value of 0 or less also passes the check below, whose text then replaces this one.
 		if (value<=0) {										
 			

@@ -133,7 +133,7 @@ public class TagSettingsTest {
 		assertEquals(View.VISIBLE, s.findViewById(R.id.ll_sleep).getVisibility());
 		s.findViewById(R.id.ll_sleep).performClick();
 		NumberPicker startHour = ShadowAlertDialog.getLatestDialog().findViewById(R.id.np_start_hour);
-		startHour.setValue(23);
+		startHour.setValue(startHour.getMaxValue());
 		ok();
 		assertEquals("23:00", text(s, R.id.tv_sleep_start));
 		s.findViewById(R.id.ll_repeat).performClick();

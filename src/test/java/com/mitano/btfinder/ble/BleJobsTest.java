@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,12 +34,15 @@ import com.mitano.btfinder.activity.LocationMapActivity;
 import com.mitano.btfinder.activity.ScanActivity;
 import com.mitano.btfinder.dao.ble.Device;
 import com.mitano.btfinder.dao.ormlite.DatabaseHelper;
+import com.mitano.btfinder.fragment.DeviceFragment;
 import com.mitano.btfinder.server.ble.impl.DeviceImpl;
 import com.mitano.btfinder.util.SharedPreferencesUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +85,15 @@ public class BleJobsTest {
 
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of one view on each tag page of the home screen, by the page's address. */
+	private static Map<String, String> pageTexts(BindActivity home, int id) {
+		Map<String, String> texts = new TreeMap<>();
+		for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+			texts.put(((DeviceFragment) page).getAddress(), ((TextView) page.getView().findViewById(id)).getText().toString());
+		}
+		return texts;
 	}
 
 	private Device save(String address, String name) {
@@ -137,7 +151,8 @@ public class BleJobsTest {
 		SharedPreferencesUtils.editSleepStartTime(app, "-1:00"); // asleep all day, every day
 		SharedPreferencesUtils.editSleepEndTime(app, "24:00");
 		SharedPreferencesUtils.editSleepWeek(app, "日一二三四五六");
-		BindActivity home = Robolectric.buildActivity(BindActivity.class).setup().get();
+		ActivityController<BindActivity> controller = Robolectric.buildActivity(BindActivity.class).setup();
+		BindActivity home = controller.get();
 		TextView title = (TextView) home.findViewById(R.id.toolbar_title);
 		LinearLayout dots = (LinearLayout) home.findViewById(R.id.point_group);
 		ViewPager pages = (ViewPager) home.findViewById(R.id.vp_dev);
@@ -151,12 +166,25 @@ public class BleJobsTest {
 		assertEquals("钱包", title.getText().toString());
 		assertTrue(dots.getChildAt(1).isEnabled());
 		assertFalse(dots.getChildAt(0).isEnabled());
+
+		// awake now, the screen made again (as on rotation) finds each page's tag
+		SharedPreferencesUtils.editSleepWeek(app, "");
+		controller.recreate();
+		idle();
+		assertEquals("{C0:11:22:33:44:55=!!已与钥匙断开连接, C0:11:22:33:44:66=!!已与钱包断开连接}",
+				pageTexts(controller.get(), R.id.tv_dev_status).toString());
 	}
 
 	@Test
 	public void addTagScansConnectsAndSaves() throws Exception {
 		save("C0:11:22:33:44:77", "旧");
-		ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+		ActivityController<ScanActivity> scanning = Robolectric.buildActivity(ScanActivity.class).setup();
+		ScanActivity scan = scanning.get();
+		// a scan started again (here on resume) runs its own 50 s, not the rest of the last one's
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		scanning.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals("搜索中", ((TextView) scan.findViewById(R.id.tv_searching)).getText().toString());
 		BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
 		byte[] open = new byte[31];
 		byte[] bound = new byte[31];
@@ -282,5 +310,9 @@ public class BleJobsTest {
 		notify(gatt, "fe25", "fe25", 85);
 		notify(gatt, "fe25", "fe25", 12);
 		assertEquals("电量: 12%请充电！", battery.getText().toString());
+		// pages made again show each tag's own last level
+		BindActivity again = Robolectric.buildActivity(BindActivity.class).setup().get();
+		assertEquals("{C0:11:22:33:44:55=电量:12%, C0:11:22:33:44:66=电量:100%}",
+				pageTexts(again, R.id.tv_electricity_value).toString());
 	}
 }

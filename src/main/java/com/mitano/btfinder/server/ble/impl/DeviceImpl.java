@@ -73,10 +73,11 @@ public class DeviceImpl implements DeviceService {
 
 	@Override
 	public boolean createOrUpdate(List<Device> devices) {
+		boolean ok = true;
 		for (Device device : devices) {
-			createOrUpdate(device);
+			ok = createOrUpdate(device) && ok;
 		}
-		return true;
+		return ok;
 	}
 
 	private static DeviceService deviceService;

@@ -23,13 +23,13 @@ public class Upgraded extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.mipmap.ic_list_add);
+		setContentView(R.layout.activity_upgraded);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.integer.abc_config_activityShortDur, menu);
+		getMenuInflater().inflate(R.menu.upgraded, menu);
 		return true;
 	}
 	public static void updatemeng(Context mContext) {
@@ -73,16 +73,15 @@ public class Upgraded extends ActionBarActivity {
 
 						for (String file1 : files) {
 							String path3 = path2 + "/" + file1;
-							CopyFile(filename, path3, false,mContext);
+							CopyFile(path3, path3, false,mContext);
 							int lengths = path3.lastIndexOf('/');
 							String patha = path3.substring(0, lengths);
 						}
 					} else {
 			              Log.e(TAG, "onClick.........222222222222.");
-						try{
-							InputStream is = mContext.getAssets().open(FROMPATH);
-							// An existing file at TOPATH is overwritten.
-							FileOutputStream fos = new FileOutputStream(new File(TOPATH));
+						// An existing file at TOPATH is overwritten. Both streams are closed, also on an error.
+						try (InputStream is = mContext.getAssets().open(FROMPATH);
+							FileOutputStream fos = new FileOutputStream(new File(TOPATH))) {
 							byte[] buffer = new byte[1024];
 							int count = 0;
 							// Copies in 1024-byte chunks until read() returns -1 at end of stream.
@@ -94,8 +93,6 @@ public class Upgraded extends ActionBarActivity {
 								}
 								fos.write(buffer, 0, len);
 							}
-							is.close();
-							fos.close();
 						}catch(Exception exception){
 							Log.e(TAG, "复制单个文件操作出错222222222222");
 						}

@@ -1,10 +1,12 @@
 package com.lantetix.dfu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -21,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.mitano.btfinder.R;
 import com.mitano.btfinder.activity.FWNotificationActivity;
 import com.mitano.btfinder.ble.BleClass;
+import com.mitano.btfinder.ble.BleManager;
 import com.mitano.btfinder.dao.ble.Device;
 import com.mitano.btfinder.server.ble.DeviceService;
 import com.mitano.btfinder.server.ble.impl.DeviceImpl;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,17 +64,34 @@ public class FirmwareUpdateTest {
 		cancel.findViewById(R.id.tv_fwcancel).performClick();
 		assertTrue(cancel.isFinishing());
 
+		// two saved tags, connected
 		DeviceService devices = DeviceImpl.getInstance(app);
-		Device tag = new Device();
-		tag.setAddress("11:22:33:44:55:66");
-		devices.create(tag);
+		ReflectionHelpers.setStaticField(BleManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(BleClass.class, "mInstance", null);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		String[] tags = {"11:22:33:44:55:66", "11:22:33:44:55:77"};
+		for (String address : tags) {
+			Device tag = new Device();
+			tag.setAddress(address);
+			devices.create(tag);
+			assertTrue(BleManager.getInstance().startConnectBleDeviceByAddress(address));
+			shadowOf(shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts().get(0)).notifyConnection(address);
+		}
+		ShadowLooper.idleMainLooper();
 		BleClass.connectedok = true;
 		try {
 			FWNotificationActivity update = Robolectric.buildActivity(FWNotificationActivity.class, prompt).setup().get();
+			long tap = System.currentTimeMillis();
 			update.findViewById(R.id.tv_fwupdate).performClick();
-			assertNull(devices.getByAddress("11:22:33:44:55:66"));
+			assertTrue(System.currentTimeMillis() - tap < 2000); // the screen is not held up
+			assertNull(devices.getByAddress(tags[0]));
+			assertNull(devices.getByAddress(tags[1]));
 			ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+			assertFalse(BleManager.getInstance().isOnlineByAddress(tags[0]) || BleManager.getInstance().isOnlineByAddress(tags[1]));
 			assertEquals(DfuActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+			assertNull(shadowOf(update).getNextStartedActivity()); // opened once
 			assertTrue(update.isFinishing());
 		} finally {
 			BleClass.connectedok = false;

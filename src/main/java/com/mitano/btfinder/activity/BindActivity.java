@@ -691,16 +691,15 @@ public class BindActivity extends BaseActivity implements
 
 					String subPath = path1 + "/" + string;
 
-					CopyFile(filename, subPath, false, mContext);
+					CopyFile(subPath, subPath, false, mContext);
 					String currentDataPath = subPath.substring(0,
 							subPath.lastIndexOf('/'));
 				}
 			} else {// 如果是文件
 				Log.e(TAG, "monClick.........222222222222.");
-				try {
-					InputStream is = mContext.getAssets().open(
+				try (InputStream is = mContext.getAssets().open(
 							FROMPATH);
-					    FileOutputStream fos = new FileOutputStream(new File(TOPATH));
+					    FileOutputStream fos = new FileOutputStream(new File(TOPATH))) {// 出错时也关闭两个流
 						Log.e(TAG, "monClick.........222222222222.FROMPATH="
 								+ FROMPATH);
 						Log.e(TAG, "monClick.........222222222222.TOPATH="
@@ -717,11 +716,10 @@ public class BindActivity extends BaseActivity implements
 							fos.write(buffer, 0, len);
 							Log.e(TAG, "monClick.........444444.");
 						}
-						is.close();
-						fos.close();
 
 				} catch (Exception e) {
-					Log.e(TAG, "复制单个文件操作出错222222222222m");
+					Log.e(TAG, "复制单个文件操作出错222222222222m", e);
+					new File(TOPATH).delete();// 不留下不完整的固件文件
 
 				}
 

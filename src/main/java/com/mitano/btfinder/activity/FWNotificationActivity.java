@@ -45,7 +45,10 @@ public class FWNotificationActivity extends Activity {
          public void handleMessage(Message paramMessage) {
             switch (paramMessage.what) {                
             case 1:
-            	BleManager.getInstance().disconnect(maddress);
+            	BleManager.getInstance().disconnect((String) paramMessage.obj);
+            	if (hasMessages(1)) {// 最后一个设备断开后才打开升级页面
+            		break;
+            	}
             	closeProgressDialog();
             	Intent mIntent = new Intent(FWNotificationActivity.this, DfuActivity.class);
             	startActivity(mIntent);
@@ -144,17 +147,13 @@ public class FWNotificationActivity extends Activity {
 	private void deleteDevice(String address) {
 		LogUtil.i(TAG, "++++++ deleteDevice");
 		showProgressDialog("准备DFU升级...");
-		try {
-			Thread.sleep(3000);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		DeviceService mDeviceService = DeviceImpl.getInstance(this);
 		boolean b = mDeviceService.removeByAddress(address);
 		LogUtil.i(TAG, " xxxxb: "+b);
 		if (b) {
 			Message mMessage = new Message();
 			mMessage.what = 1;
+			mMessage.obj = address;
 			this.mHandlerDfu.sendMessageDelayed(mMessage, 8000);
 		} else {
 			Message mMessage = new Message();

@@ -214,6 +214,8 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 		// The listener is removed first so no BLE callback reaches the service while it is torn
 		// down.
 		BleManager.getInstance().removeBleManagerListener(this);
+		beatHandler.removeCallbacksAndMessages(null);// 停止重连和版本检查的循环
+		versionHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		if (mBinder != null) {
 			mBinder.close();
@@ -258,9 +260,8 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 		LogUtil.i(TAG, "++++++ onCharacteristicWrite(String paramString1, String paramString2)");
 	}
 
-	private String address_msg;
 	@Override
-	public void onConnected(String address, int paramInt) {
+	public void onConnected(final String address, int paramInt) {
 		LogUtil.i(TAG, "++++++ onConnected(String address="
 				+ address + ", int paramInt=" + paramInt + ")");
 		// connectDev reports code 2 through BleManager on every reconnect attempt. While not
@@ -280,13 +281,10 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 		// rssiConnectOK are not both true again by then.
 		if(paramInt==-2){
 			LogUtil.i(TAG, "++++++onConnected setUpGoingNotification send meg....断开连接="+System.currentTimeMillis());
-			// This is one field for all devices, so a timer reports the latest dropped address. If
-			// two devices drop within 8 s, both timers use the second address.
-			address_msg = address;
 			BleClass.connectedok= false;
-			// A new Timer is made per drop and runs on its own thread. The alert is posted to
-			// phoneTipHandler so it runs on the main thread.
-			Timer timer = new Timer();
+			// A new Timer is made per drop and runs on its own thread, which ends after its one
+			// task. The alert is posted to phoneTipHandler so it runs on the main thread.
+			final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 				
 				@Override
@@ -294,14 +292,15 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 					if(BleClass.connectedok&&BleClass.rssiConnectOK){
 						LogUtil.i(TAG, "++++++ timerTask2  meg....33");
 					}else{
-						LogUtil.i(TAG, "++++++ timerTask2  meg....33 address_msg="+address_msg);
+						LogUtil.i(TAG, "++++++ timerTask2  meg....33 address="+address);
 						setUpGoingNotification("**安心防丢", "断开连接");
 						Message msg = Message.obtain();
-							msg.obj = address_msg;
+							msg.obj = address;
 							msg.arg1 = 1;
 						LogUtil.i(TAG, "++++++ phoneTipHandler send meg....11 BleClass.connectedok="+BleClass.connectedok+"BleClass.rssiConnectOK="+BleClass.rssiConnectOK);
 						phoneTipHandler.sendMessageDelayed(msg, 200);
 					}
+					timer.cancel();
 				}
 			};
 			timer.schedule(timerTask, 8000);
@@ -443,7 +442,7 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 
 		/**
 		 * The looping player is built and the music stream raised on the first call only. Later
-		 * calls reuse the existing player.
+		 * calls play the existing player again from its start.
 		 */
 		public void play() {
 			 LogUtil.i(TAG, "++++++ play1");
@@ -459,7 +458,7 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 				int voice = (int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 1.0);
 		        am.setStreamVolume(AudioManager.STREAM_MUSIC, voice, AudioManager.FLAG_PLAY_SOUND);	
 			} else {
-				mediaPlayer.reset();
+				mediaPlayer.seekTo(0);
 			}
 			mediaPlayer.start();
 		}
@@ -480,6 +479,7 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 			if (null != mediaPlayer) {
 				 LogUtil.i(TAG, "++++++ stop2");
 				mediaPlayer.stop();
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 			if(null!=vibrator){
@@ -857,6 +857,9 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 	 * clears.
 	 */
 	private void setSleepTimer(long sleeptime){
+		if (time != null) {// 新的勿扰时段取代正在倒计时的那个
+			time.cancel();
+		}
 		SharedPreferencesUtils.editTempSuddenly(context, 1);
 		time = new TimeCount(sleeptime, 1000);
 		time.start();

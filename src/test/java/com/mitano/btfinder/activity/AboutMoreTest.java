@@ -1,6 +1,7 @@
 package com.mitano.btfinder.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lantetix.dfu.DfuActivity;
@@ -20,6 +22,7 @@ import com.mitano.btfinder.activity.about.WebViewActivity;
 import com.mitano.btfinder.util.BitmapUtils;
 import com.mitano.btfinder.util.DESUtils;
 import com.mitano.btfinder.util.SharedPreferencesUtils;
+import com.oblafen.upgrade.Upgraded;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +94,7 @@ public class AboutMoreTest {
 	public void shopAndTermsPagesOpen() {
 		assertEquals("官方商店", text(Robolectric.buildActivity(BuyActivity.class).setup().get(), R.id.toolbar_title));
 		assertEquals("使用条款", text(Robolectric.buildActivity(UseClausesActivity.class).setup().get(), R.id.toolbar_title));
+		Upgraded upgraded = Robolectric.buildActivity(Upgraded.class).setup().get();
+		assertTrue(upgraded.onCreateOptionsMenu(new PopupMenu(upgraded, upgraded.getWindow().getDecorView()).getMenu()));
 	}
 }

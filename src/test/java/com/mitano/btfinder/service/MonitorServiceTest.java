@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -136,7 +137,8 @@ public class MonitorServiceTest {
 
 	@After
 	public void tearDown() {
-		controller.destroy();
+		if (controller != null)
+			controller.destroy();
 		TimeZone.setDefault(zone);
 	}
 
@@ -258,6 +260,16 @@ public class MonitorServiceTest {
 		idle(5000);
 		assertTrue(ble.isOnlineByAddress(ADDR) && ble.isOnlineByAddress(other));
 		assertNull(notice(1002));
+
+		// The service stopped, its loop connects no tag any more.
+		controller.destroy();
+		controller = null;
+		String later = "C0:11:22:33:44:77";
+		Device added = new Device();
+		added.setAddress(later);
+		DeviceImpl.getInstance(app).create(added);
+		idle(5000);
+		assertTrue(shadowOf(BleClass.mAdapter.getRemoteDevice(later)).getBluetoothGatts().isEmpty());
 	}
 
 	@Test
@@ -274,6 +286,11 @@ public class MonitorServiceTest {
 		assertEquals(31.23, device.getLatitude(), 0);
 		assertEquals(121.47, device.getLongitude(), 0);
 		MyNotificationActivity screen = alarmScreen("防丢设备与手机断开连接...");
+		// a second play while the alert sounds; a call the player's state does not allow would stop it
+		MediaPlayer player = ReflectionHelpers.getStaticField(MonitorService.class, "mediaPlayer");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		binder.play();
+		assertTrue(ringing());
 		screen.findViewById(R.id.tv_iknow).performClick();
 		assertFalse(ringing());
 		assertTrue(screen.isFinishing());

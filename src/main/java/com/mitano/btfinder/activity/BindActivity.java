@@ -454,7 +454,7 @@ public class BindActivity extends BaseActivity implements
 	
 	@Override
 	public void onNotification(String address, String key,String data) {
-		LogUtil.i(TAG," onNotification paramString1=" + key + " paramString2="
+		LogUtil.i(TAG," onNotification key=" + key + " data="
 				+ data);
 		
 		//[6,4]

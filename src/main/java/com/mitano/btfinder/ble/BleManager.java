@@ -537,32 +537,32 @@ public class BleManager
 	{
 		LogUtil.i(TAG, "++++++ sendStopCallCmd address=" + address);
 		// Same layout as sendCallCmd but byte 2 is 0: {2, 0, 0, 20} or {2, 1, 0, 20}.
-		byte[] arrayOfByte = new byte[4];
-		arrayOfByte[0] = 2;
+		byte[] dataOfByte = new byte[4];
+		dataOfByte[0] = 2;
 		if (SharedPreferencesUtils.getDeviceNotDisturb(application) == 0)// 防丢器未禁用,防丢器处于可用状态
 		{
-			arrayOfByte[1] = 0;
+			dataOfByte[1] = 0;
 		} else
 		{
-			arrayOfByte[1] = 1;
+			dataOfByte[1] = 1;
 		}
-		arrayOfByte[2] = 0;
-		arrayOfByte[3] = 20;
+		dataOfByte[2] = 0;
+		dataOfByte[3] = 20;
 		
-		boolean ret = BleClass.getInstance(application).write(address,SERVER_UUID, "0000fe21-0000-1000-8000-00805f9b34fb", arrayOfByte);
+		boolean ret = BleClass.getInstance(application).write(address,SERVER_UUID, "0000fe21-0000-1000-8000-00805f9b34fb", dataOfByte);
 		return ret;
 	}
 
 	public boolean sendOpenDisturbCmd(String address)
 	{// 主功能：免打扰
 		LogUtil.i(TAG, "++++++ sendOpenDisturbCmd address=" + address);
-		BleClass localBleClass = BleClass.getInstance(application);
+		BleClass bleClass = BleClass.getInstance(application);
 		// Unset bytes stay 0, giving {1, 0, 0, 20}.
-		byte[] arrayOfByte = new byte[4];
-		arrayOfByte[0] = 1;
-		arrayOfByte[3] = 20;
-		boolean ret = localBleClass.write(address, SERVER_UUID,
-				"0000fe21-0000-1000-8000-00805f9b34fb", arrayOfByte);
+		byte[] dataOfByte = new byte[4];
+		dataOfByte[0] = 1;
+		dataOfByte[3] = 20;
+		boolean ret = bleClass.write(address, SERVER_UUID,
+				"0000fe21-0000-1000-8000-00805f9b34fb", dataOfByte);
 		return ret;
 
 	}
@@ -573,14 +573,14 @@ public class BleManager
 	public void sendStopDisturbCmd(String address)
 	{
 		LogUtil.i(TAG, "++++++ sendStopDisturbCmd address=" + address);
-		BleClass localBleClass = BleClass.getInstance(application);
+		BleClass bleClass = BleClass.getInstance(application);
 		// Gives {1, 1, 0, 20}. It differs from sendOpenDisturbCmd only in byte 1.
-		byte[] arrayOfByte = new byte[4];
-		arrayOfByte[0] = 1;
-		arrayOfByte[1] = 1;
-		arrayOfByte[3] = 20;
-		localBleClass.write(address, SERVER_UUID,
-				"0000fe21-0000-1000-8000-00805f9b34fb", arrayOfByte);
+		byte[] dataOfByte = new byte[4];
+		dataOfByte[0] = 1;
+		dataOfByte[1] = 1;
+		dataOfByte[3] = 20;
+		bleClass.write(address, SERVER_UUID,
+				"0000fe21-0000-1000-8000-00805f9b34fb", dataOfByte);
 
 	}
 
@@ -588,12 +588,12 @@ public class BleManager
 	{
 		LogUtil.i(TAG, "++++++ sendUpdateCmd address=" + address);
 
-		BleClass localBleClass = BleClass.getInstance(application);
+		BleClass bleClass = BleClass.getInstance(application);
 		// A single zero byte written to the 0xFE2A characteristic.
-		byte[] arrayOfByte = new byte[1];
+		byte[] dataOfByte = new byte[1];
 
-		localBleClass.write(address, SERVER_UUID,
-				"0000fe2a-0000-1000-8000-00805f9b34fb", arrayOfByte);
+		bleClass.write(address, SERVER_UUID,
+				"0000fe2a-0000-1000-8000-00805f9b34fb", dataOfByte);
 
 	}
 

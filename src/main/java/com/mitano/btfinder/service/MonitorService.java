@@ -244,30 +244,30 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 	}
 
 	@Override
-	public void onBleOpenChanged(boolean paramBoolean) {
-		LogUtil.i(TAG, "++++++ onBleOpenChanged(boolean paramBoolean)");
+	public void onBleOpenChanged(boolean isOpen) {
+		LogUtil.i(TAG, "++++++ onBleOpenChanged(boolean isOpen)");
 	}
 
 	@Override
 	public void onCharacteristicRead(String address,
-			String paramString1, String paramString2) {
-		LogUtil.i(TAG, "++++++ onCharacteristicRead(String paramString1, String paramString2)");
+			String key, String data) {
+		LogUtil.i(TAG, "++++++ onCharacteristicRead(String key, String data)");
 	}
 
 	@Override
 	public void onCharacteristicWrite(String address,
-			String paramString1, String paramString2) {
-		LogUtil.i(TAG, "++++++ onCharacteristicWrite(String paramString1, String paramString2)");
+			String key, String data) {
+		LogUtil.i(TAG, "++++++ onCharacteristicWrite(String key, String data)");
 	}
 
 	@Override
-	public void onConnected(final String address, int paramInt) {
+	public void onConnected(final String address, int tag) {
 		LogUtil.i(TAG, "++++++ onConnected(String address="
-				+ address + ", int paramInt=" + paramInt + ")");
+				+ address + ", int tag=" + tag + ")");
 		// connectDev reports code 2 through BleManager on every reconnect attempt. While not
 		// connected, each attempt queues a tag 3 alert, which the gates in phoneTipHandler then
 		// filter.
-		if(paramInt==2){
+		if(tag==2){
 			LogUtil.i(TAG, "++++++onConnected setUpGoingNotification send meg....正在连接中");
 			if(!BleClass.connectedok){
 				Message msg = Message.obtain();
@@ -279,7 +279,7 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 		}
 		// A drop is not alarmed at once. After 8 s it is alarmed only if connectedok and
 		// rssiConnectOK are not both true again by then.
-		if(paramInt==-2){
+		if(tag==-2){
 			LogUtil.i(TAG, "++++++onConnected setUpGoingNotification send meg....断开连接="+System.currentTimeMillis());
 			BleClass.connectedok= false;
 			// A new Timer is made per drop and runs on its own thread, which ends after its one
@@ -306,7 +306,7 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 			timer.schedule(timerTask, 8000);
 		}
 		// Code 0 clears the ongoing text back to guarding and closes any alert screen and sound.
-		if(paramInt==0){
+		if(tag==0){
 			LogUtil.i(TAG, "++++++onConnected setUpGoingNotification send meg....物品守护中");
 			setUpGoingNotification("**安心防丢", "物品守护中");
 			BTActivitysManager.getInstance().finishActivity(MyNotificationActivity.class);
@@ -314,8 +314,8 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 		}
 		// Code 1 stores the disconnect time, the last known coordinates and status 1 for the
 		// device. It raises no alert.
-		if(paramInt==1){
-			LogUtil.i(TAG, "++++++onConnected setUpGoingNotification send meg....paramInt == 1");
+		if(tag==1){
+			LogUtil.i(TAG, "++++++onConnected setUpGoingNotification send meg....tag == 1");
 			DeviceService deviceService = DeviceImpl.getInstance(context);
 			Device device = deviceService.getByAddress(address);
 			if(device!=null){
@@ -336,29 +336,29 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 	}
 
 	@Override
-	public void onDisconnected(String address, String paramString) {
-		LogUtil.i(TAG, "++++++ onDisconnected(String paramString)");
+	public void onDisconnected(String address, String info) {
+		LogUtil.i(TAG, "++++++ onDisconnected(String info)");
 	}
 
 	@Override
-	public void onLeScan(BluetoothDevice paramBluetoothDevice) {
-		LogUtil.i(TAG, "++++++ onLeScan(BluetoothDevice paramBluetoothDevice)");
+	public void onLeScan(BluetoothDevice device) {
+		LogUtil.i(TAG, "++++++ onLeScan(BluetoothDevice device)");
 	}
 
 	private int currentKeyStatus = 0;
 	@Override
-	public void onNotification(String address, String paramString1,
-			String paramString2) {
-		LogUtil.i(TAG, "++++++ onNotification(String address="+address+ "String paramString1=" + paramString1
-				+ ", String paramString2=" + paramString2 + ")");
+	public void onNotification(String address, String key,
+			String data) {
+		LogUtil.i(TAG, "++++++ onNotification(String address="+address+ "String key=" + key
+				+ ", String data=" + data + ")");
 		// "01" starts a 3 s check. If "00" arrives before it runs, currentKeyStatus becomes 1 and
 		// the check does nothing, so only a signal that lasts at least 3 s calls the phone.
-		if ("01".equals(paramString1)) {
+		if ("01".equals(key)) {
 			currentKeyStatus = 0;
 			Message msg = Message.obtain();
 			msg.obj = address;
 			keyHanlder.sendMessageDelayed(msg, 3000);
-		}else if("00".equals(paramString1)){
+		}else if("00".equals(key)){
 			currentKeyStatus = 1;
 		}
 	}
@@ -696,14 +696,14 @@ public class MonitorService extends Service implements BleManager.OnBleManagerLi
 	}
 
 	@Override
-	public void onServicesDiscovered(String address, String paramString) {
+	public void onServicesDiscovered(String address, String info) {
 		LogUtil.i(TAG, "++++++ onServicesDiscovered");
 		
 	}
 
 	@Override
 	public void onStartScan() {
-		LogUtil.i(TAG, "++++++ onServicesDiscovered(String paramString)");
+		LogUtil.i(TAG, "++++++ onServicesDiscovered(String info)");
 		
 	}
 	

@@ -20,7 +20,7 @@ public class MyApplication extends Application {
     private static MyApplication myApplication;
     public static final String SERVER_URL = System.getProperty("btfinder.server", "http://203.0.113.10:8080/blefindServer/");
 
-    public static int n = 0;
+    public static int deviceCount = 0;
     private RequestQueue requestQueue;
 
     public static MyApplication getInstance() {

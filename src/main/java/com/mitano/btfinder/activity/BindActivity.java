@@ -190,8 +190,8 @@ public class BindActivity extends BaseActivity implements
 		 DeviceService deviceService = DeviceImpl.getInstance(this);
 		 mDevices = deviceService.getAllDevices();
 		 mFragments = new ArrayList<DeviceFragment>();
-		 MyApplication.n = mDevices.size();
-		 int mSize = MyApplication.n;
+		 MyApplication.deviceCount = mDevices.size();
+		 int mSize = MyApplication.deviceCount;
 			if (mSize > 0) {
 				tvTitle.setText(mDevices.get(0).getDeviceName());
 				llAdd.setVisibility(View.GONE);
@@ -256,8 +256,8 @@ public class BindActivity extends BaseActivity implements
 	public void initViewPage1() {
 		DeviceService deviceService = DeviceImpl.getInstance(this);
 		mDevices = deviceService.getAllDevices();
-		MyApplication.n = mDevices.size();
-		int mSize = MyApplication.n;
+		MyApplication.deviceCount = mDevices.size();
+		int mSize = MyApplication.deviceCount;
 		if (mSize > 0) {
 			tvTitle.setText(mDevices.get(0).getDeviceName());
 			llAdd.setVisibility(View.GONE);
@@ -757,7 +757,7 @@ public class BindActivity extends BaseActivity implements
 							Device device = new Device();
 							device.setLatitude(Constant.mLatitude);
 							device.setLongitude(Constant.mLongitude);
-							device.setDeviceID(MyApplication.n+1000);
+							device.setDeviceID(MyApplication.deviceCount+1000);
 							
 							DeviceService deviceService = DeviceImpl.getInstance(BindActivity.this);
 							Log.e(TAG, "devinfo: " + response);
@@ -768,7 +768,7 @@ public class BindActivity extends BaseActivity implements
 								device.setDeviceName(temp.getString("devname"));
 								device.setLatitude(temp.getDouble("latitude"));
 								device.setLongitude(temp.getDouble("longitude"));
-								device.setDeviceID(MyApplication.n+1000+i);
+								device.setDeviceID(MyApplication.deviceCount+1000+i);
 								device.setBind(1);
 								deviceService.createOrUpdate(device);
 							}

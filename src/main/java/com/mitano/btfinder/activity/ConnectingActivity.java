@@ -172,7 +172,7 @@ public class ConnectingActivity extends BaseActivity implements View.OnClickList
             device.setDeviceName(deviceName);
             device.setLatitude(Constant.mLatitude);
             device.setLongitude(Constant.mLongitude);
-            device.setDeviceID(MyApplication.n + 1000);
+            device.setDeviceID(MyApplication.deviceCount + 1000);
             device.setStatus(1);
             String username = SharedPreferencesUtils.getUserName(this);
 

@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             Device device = new Device();
                             device.setLatitude(Constant.mLatitude);
                             device.setLongitude(Constant.mLongitude);
-                            device.setDeviceID(1000 + MyApplication.n);
+                            device.setDeviceID(1000 + MyApplication.deviceCount);
                             DeviceService deviceService = DeviceImpl.getInstance(LoginActivity.this);
                             Log.e(TAG, "devinfo: " + response);
                             for (int i = 0; i < arr.length(); i++) {
@@ -254,7 +254,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 device.setDeviceName(temp.getString("devname"));
                                 device.setLatitude(temp.getDouble("latitude"));
                                 device.setLongitude(temp.getDouble("longitude"));
-                                device.setDeviceID(1000 + MyApplication.n + i);
+                                device.setDeviceID(1000 + MyApplication.deviceCount + i);
                                 device.setBind(1);
                                 deviceService.createOrUpdate(device);
                             }

@@ -56,8 +56,8 @@ public class ConnectingActivity extends BaseActivity implements View.OnClickList
     private Handler mHandler = new Handler() {
 
         @Override
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case 1:
                     closeProgressDialog();
                     Intent intent = new Intent(ConnectingActivity.this, BindActivity.class);
@@ -197,8 +197,8 @@ public class ConnectingActivity extends BaseActivity implements View.OnClickList
                                             if (str.equals("1")) {
                                                 Log.e(TAG, "devinfo: " + response);
                                                 DeviceService deviceService = DeviceImpl.getInstance(ConnectingActivity.this);
-                                                boolean bbbb = deviceService.create(device);
-                                                if (bbbb) {
+                                                boolean created = deviceService.create(device);
+                                                if (created) {
                                                     Message message = new Message();
                                                     message.what = 1;
                                                     mHandler.sendMessageDelayed(message, 1000);
@@ -299,10 +299,10 @@ public class ConnectingActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void showProgressDialog(String paramString) {
+    private void showProgressDialog(String progressText) {
         closeProgressDialog();
         mVProgressDialog = new ProgressDialog(this);
-        mVProgressDialog.setMessage(paramString);
+        mVProgressDialog.setMessage(progressText);
         mVProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mVProgressDialog.setCanceledOnTouchOutside(false);
         mVProgressDialog.show();

@@ -42,10 +42,10 @@ public class FWNotificationActivity extends Activity {
 	 @SuppressLint("HandlerLeak")
 	private Handler mHandlerDfu = new Handler() {
          @Override
-         public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {                
+         public void handleMessage(Message msg) {
+            switch (msg.what) {                
             case 1:
-            	BleManager.getInstance().disconnect((String) paramMessage.obj);
+            	BleManager.getInstance().disconnect((String) msg.obj);
             	if (hasMessages(1)) {// 最后一个设备断开后才打开升级页面
             		break;
             	}
@@ -165,13 +165,13 @@ public class FWNotificationActivity extends Activity {
 	/**
 	 * 显示对话框
 	 * 
-	 * @param paramString
+	 * @param message
 	 *            要显示的文本字符串
 	 */
-	private void showProgressDialog(String paramString) {
+	private void showProgressDialog(String message) {
 		closeProgressDialog();
 		mVProgressDialog = new ProgressDialog(this);
-		mVProgressDialog.setMessage(paramString);
+		mVProgressDialog.setMessage(message);
 		mVProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mVProgressDialog.setCanceledOnTouchOutside(false);
 		mVProgressDialog.show();

@@ -150,12 +150,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             String mMac = WifiUtils.getAndroidID(this);//获取手机唯一码
             String mReTime = System.currentTimeMillis() + "";//获取当前时间
             final String mSign = MD5Utils.stringToMD5(mUserName + mPassword + mMac);//生成sign值 调用工具类 MD5
-            HashMap<String, String> localHashMap = new HashMap<String, String>();
-            localHashMap.put("username", mUserName);
-            localHashMap.put("password", mPassword);
-            localHashMap.put("sign", mSign);
-            localHashMap.put("retime", mReTime);
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "regist", new JSONObject(localHashMap), new Response.Listener<JSONObject>() {
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("username", mUserName);
+            params.put("password", mPassword);
+            params.put("sign", mSign);
+            params.put("retime", mReTime);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(MyApplication.SERVER_URL + "regist", new JSONObject(params), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     CustomProgressDialog.closeProgressDialog();
@@ -255,8 +255,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             captchaGetting = true;
             CustomProgressDialog.showProgressDialog(this, "正在获取验证码...");
             RequestQueue mQueue = MyApplication.getInstance().getRequestQueue();
-            HashMap<String, String> localHashMap = new HashMap<String, String>();
-            localHashMap.put("telphone", phone);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("telphone", phone);
             String mUrl = MyApplication.SERVER_URL + "getRegisterVCode?telphone=" + phone;
             final String codePhone = phone;
 

@@ -47,7 +47,7 @@ public class RssiIndicator extends View implements Animation.AnimationListener {
 
     public RssiIndicator(Context context) {
         super(context);
-        initColors(Color.WHITE, Color.WHITE, 1, 0);
+        initColors(Color.WHITE, Color.WHITE, STYLE_FILL, STYLE_STROKE);
     }
 
     public RssiIndicator(Context context, AttributeSet attrs) {
@@ -57,10 +57,10 @@ public class RssiIndicator extends View implements Animation.AnimationListener {
         // attributes changes what is read here.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleFlowIndicator);
 
-        int activeType = typedArray.getInt(7, 1);
+        int activeType = typedArray.getInt(7, STYLE_FILL);
         int activeDefaultColor = Color.GREEN;
         int activeColor = typedArray.getColor(0, activeDefaultColor);
-        int inactiveType = typedArray.getInt(6, 0);
+        int inactiveType = typedArray.getInt(6, STYLE_STROKE);
         int inactiveDefaultColor = Color.GREEN;
         int inactiveColor = typedArray.getColor(1, inactiveDefaultColor);
         // getDimension returns pixels, and the default of 6 is taken as raw pixels.

@@ -45,8 +45,7 @@ public class DESUtils {
 		DESKeySpec desKey = new DESKeySpec(getKeyByte(keyStr));
 		// 创建一个密匙工厂，然后用它把DESKeySpec转换成SecretKey
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_ALGORITHM);
-		SecretKey securekey = keyFactory.generateSecret(desKey);
-		return securekey;
+		return keyFactory.generateSecret(desKey);
 	}
 
 	private static byte[] getKeyByte(String keyStr) throws UnsupportedEncodingException {

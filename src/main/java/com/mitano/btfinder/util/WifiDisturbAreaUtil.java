@@ -48,7 +48,7 @@ public class WifiDisturbAreaUtil {
      * index 1, 2 and 3 pick the home, company and other lists; any other index returns false. An
      * empty stored list never matches.
      */
-    private static boolean getContainWifi(Context context, String listS, int index) {
+    private static boolean getContainWifi(Context context, String ssid, int index) {
         if (index == 1) {
             String wifi = SharedPreferencesUtils.getIsDisturbAreaHomeWifi(context);
             if (!"".equals(wifi)) {
@@ -56,7 +56,7 @@ public class WifiDisturbAreaUtil {
                 // between two "#" matches a network whose name is empty.
                 String wifis[] = wifi.split("#");
                 for (int i = 0; i < wifis.length; i++) {
-                    if (listS.equals(wifis[i])) {
+                    if (ssid.equals(wifis[i])) {
                         return true;
                     }
                 }
@@ -66,7 +66,7 @@ public class WifiDisturbAreaUtil {
             if (!"".equals(wifi)) {
                 String wifis[] = wifi.split("#");
                 for (int i = 0; i < wifis.length; i++) {
-                    if (listS.equals(wifis[i])) {
+                    if (ssid.equals(wifis[i])) {
                         return true;
                     }
                 }
@@ -76,7 +76,7 @@ public class WifiDisturbAreaUtil {
             if (!"".equals(wifi)) {
                 String wifis[] = wifi.split("#");
                 for (int i = 0; i < wifis.length; i++) {
-                    if (listS.equals(wifis[i])) {
+                    if (ssid.equals(wifis[i])) {
                         return true;
                     }
                 }

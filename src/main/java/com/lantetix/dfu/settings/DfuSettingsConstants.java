@@ -8,10 +8,7 @@ public interface DfuSettingsConstants
 	public static final String SETTINGS_MBR_SIZE = "settings_mbr_size";
 	public static final String SETTINGS_PACKET_RECEIPT_NOTIFICATION_ENABLED = "settings_packet_receipt_notification_enabled";
 	public static final String SETTINGS_NUMBER_OF_PACKETS = "settings_number_of_packets";
-	/**
-	 * The stored key ends in "mode"; the constant's name does not change it.
-	 */
-	public static final String SETTINGS_ASSUME_DFU_NODE = "settings_assume_dfu_mode";
+	public static final String SETTINGS_ASSUME_DFU_MODE = "settings_assume_dfu_mode";
 
 	/**
 	 * 0x1000 is 4096 bytes.

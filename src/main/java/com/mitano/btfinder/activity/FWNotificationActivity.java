@@ -165,13 +165,13 @@ public class FWNotificationActivity extends Activity {
 	/**
 	 * 显示对话框
 	 * 
-	 * @param message
+	 * @param progressText
 	 *            要显示的文本字符串
 	 */
-	private void showProgressDialog(String message) {
+	private void showProgressDialog(String progressText) {
 		closeProgressDialog();
 		mVProgressDialog = new ProgressDialog(this);
-		mVProgressDialog.setMessage(message);
+		mVProgressDialog.setMessage(progressText);
 		mVProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mVProgressDialog.setCanceledOnTouchOutside(false);
 		mVProgressDialog.show();
